@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC Android library (its native code cannot load on a JVM): only the members RtcSession and VideoSurface call. No media flows; see README. */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+    public MediaStreamTrack track() { return track; }
+}

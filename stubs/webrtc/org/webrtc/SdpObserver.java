@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC Android library (its native code cannot load on a JVM): only the members RtcSession and VideoSurface call. No media flows; see README. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
