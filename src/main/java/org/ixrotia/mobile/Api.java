@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,8 +57,11 @@ final class Api {
                 try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             int status = connection.getResponseCode();
-            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-            if (cookies != null) { for (String cookie : cookies) CookieManager.getInstance().setCookie(ORIGIN, cookie); CookieManager.getInstance().flush(); }
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+                for (String cookie : header.getValue()) CookieManager.getInstance().setCookie(ORIGIN, cookie);
+                CookieManager.getInstance().flush();
+            }
             InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String text = stream == null ? "" : new String(read(stream, 8 << 20), StandardCharsets.UTF_8);
             JSONObject answer = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);

@@ -1,0 +1,145 @@
+package org.ixrotia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.ixrotia.service.LocalService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    static LocalService service;
+    String tablet;
+
+    @Before public void start() throws Exception {
+        service = new LocalService("secret");
+        System.setProperty("ixrotia.service", service.address());
+        tablet = service.device("Tablet", true, Map.of("notes.txt", "hello".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @After public void stop() { service.stop(); }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void until(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        assertTrue("no " + text + " in\n" + screen(activity), screen(activity).contains(text));
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>(); all.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
+    }
+
+    static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (View view : views(activity.getWindow().getDecorView())) if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
+        return text.toString();
+    }
+
+    static Button button(Activity activity, String label) {
+        // Ui's buttons ignore taps within 650 ms of the last one, counted from boot.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (View view : views(activity.getWindow().getDecorView())) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        throw new AssertionError("no button " + label + " in\n" + screen(activity));
+    }
+
+    static MainActivity signIn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        until(main, "Sign in");
+        for (View view : views(main.getWindow().getDecorView())) if (view instanceof EditText) ((EditText) view).setText("secret");
+        button(main, "Sign in").performClick();
+        until(main, "Files");
+        return main;
+    }
+
+    @Test public void startSignsInAndHubOpensScreens() throws Exception {
+        MainActivity main = signIn();
+        assertTrue(screen(main).contains("Tablet"));
+        assertEquals(tablet, main.getSharedPreferences("mobile", 0).getString("device", ""));
+        button(main, "Files").performClick();
+        assertEquals(FilesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        button(main, "Location").performClick();
+        Intent location = shadowOf(main).getNextStartedActivity();
+        assertEquals(LocationActivity.class.getName(), location.getComponent().getClassName());
+        assertEquals(tablet, location.getStringExtra("deviceId"));
+    }
+
+    @Test public void wrongPasswordStaysOnLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(main, "Sign in");
+        for (View view : views(main.getWindow().getDecorView())) if (view instanceof EditText) ((EditText) view).setText("nope");
+        button(main, "Sign in").performClick();
+        until(main, "Wrong password");
+    }
+
+    @Test public void signOutForgetsTheSession() throws Exception {
+        MainActivity main = signIn(); long epoch = Api.privateEpoch;
+        button(main, "Sign out").performClick();
+        assertEquals(epoch + 1, Api.privateEpoch);
+        assertTrue(screen(main).contains("Signed out"));
+        try { Api.call("dashboard", null, ""); throw new AssertionError("still signed in"); }
+        catch (Api.Failure failure) { assertEquals(401, failure.status); }
+    }
+
+    @Test public void pushTokenReachesTheService() throws Exception {
+        signIn();
+        ParentMessagingService push = Robolectric.setupService(ParentMessagingService.class);
+        push.getSharedPreferences("mobile", 0).edit().putBoolean("push_enabled", true).apply();
+        push.onNewToken("token-1");
+        until(() -> service.pushTokensCount() == 1);
+    }
+
+    @Test public void liveSessionDeliversTheDeviceVideo() throws Exception {
+        signIn();
+        String[] state = new String[1]; String[] name = new String[1]; org.webrtc.VideoTrack[] video = new org.webrtc.VideoTrack[1];
+        RtcSession session = new RtcSession(RuntimeEnvironment.getApplication(), tablet, null, new RtcSession.Listener() {
+            public void status(String value) { state[0] = value; }
+            public void video(String id, org.webrtc.VideoTrack track, boolean screenAudio) { video[0] = track; }
+            public void stream(org.json.JSONObject stream) { name[0] = stream.optJSONObject("deviceCapabilities").optString("name"); }
+            public void control(org.json.JSONObject event) {}
+            public void command(String type, boolean ok, String error) {}
+        });
+        session.start("screen", false);
+        until(() -> "connected".equals(state[0]));
+        assertNotNull(video[0]); assertEquals("Tablet", name[0]);
+        session.dispose();
+    }
+
+    @Test public void launcherOpensTheWebAddress() {
+        Activity launcher = Robolectric.buildActivity(PushLauncherActivity.class).setup().get();
+        Intent view = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://device-home.example/", view.getDataString());
+        assertTrue(launcher.isFinishing());
+    }
+}
