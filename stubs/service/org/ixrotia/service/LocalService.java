@@ -144,7 +144,7 @@ public final class LocalService {
             }
             case "files-status": {
                 JSONObject device = device(in);
-                return new JSONObject().put("allowed", true).put("previewCapable", false).put("deleteAllowed", true).put("receiveAllowed", true)
+                return new JSONObject().put("allowed", true).put("previewCapable", true).put("deleteAllowed", true).put("receiveAllowed", true)
                     .put("roots", new JSONArray().put(new JSONObject().put("id", "workspace").put("name", "Workspace").put("source", "device").put("provider", "local")))
                     .put("transfers", device.getJSONArray("transfers"));
             }
@@ -180,7 +180,7 @@ public final class LocalService {
             case "files-inbox-create": {
                 JSONObject device = device(in); String id = UUID.randomUUID().toString();
                 inbox.put(id, new JSONObject().put("id", id).put("deviceId", device.getString("id")).put("name", in.getString("name")).put("expected", in.getLong("bytes"))
-                    .put("sha256", in.getString("sha256")).put("bytes", 0).put("state", "uploading").put("kind", "file").put("originalId", in.optString("originalId")));
+                    .put("sha256", in.getString("sha256")).put("bytes", 0).put("state", "uploading").put("kind", "file").put("originalId", in.has("originalId") ? in.get("originalId") : JSONObject.NULL).put("token", in.optString("token")).put("error", JSONObject.NULL));
                 return new JSONObject().put("id", id);
             }
             case "files-inbox-status": { JSONObject item = inbox.get(in.getString("id")); if (item == null) throw new Failure(404, "No upload"); return item; }
@@ -189,7 +189,40 @@ public final class LocalService {
                 byte[] content = files.getOrDefault("inbox/" + item.getString("id"), new byte[0]);
                 StringBuilder hex = new StringBuilder(); for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(content)) hex.append(String.format("%02x", b));
                 if (content.length != item.getLong("expected") || !hex.toString().equals(item.getString("sha256"))) { item.put("state", "failed").put("error", "Checksum mismatch"); throw new Failure(409, "Checksum mismatch"); }
-                item.put("state", "delivered"); return item;
+                JSONObject device = devices.get(item.getString("deviceId"));
+                if (!device.getBoolean("online")) { item.put("state", "queued"); return item; }
+                String token = item.getString("token").isEmpty() ? UUID.randomUUID().toString() : item.getString("token");
+                store(device, token, item.getString("name"), content); item.put("token", token).put("state", "done"); return item;
+            }
+            case "files-inbox-restore": {
+                JSONObject item = inbox.get(in.getString("id"));
+                if (item == null || !item.getString("state").equals("done") || item.isNull("originalId")) throw new Failure(409, "Nothing to restore");
+                store(device(in), item.getString("token"), item.getString("name"), files.get("inbox/" + item.getString("originalId")));
+                item.put("state", "restored"); return item;
+            }
+            case "files-cancel": {
+                for (JSONObject device : devices.values()) for (int t = 0; t < device.getJSONArray("transfers").length(); t++) {
+                    JSONObject transfer = device.getJSONArray("transfers").getJSONObject(t);
+                    if (transfer.getString("id").equals(in.getString("id"))) return transfer.put("state", "cancelled");
+                }
+                throw new Failure(404, "No transfer");
+            }
+            case "files-preview-request": device(in); return new JSONObject().put("ok", true);
+            case "files-preview-status": {
+                JSONObject device = device(in); JSONArray items = new JSONArray(), tokens = in.getJSONArray("tokens");
+                for (int t = 0; t < tokens.length(); t++) {
+                    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(files.getOrDefault(device.getString("id") + "/" + tokens.getString(t), new byte[0])));
+                    JSONObject item = new JSONObject().put("token", tokens.getString(t)).put("state", image == null ? "unsupported" : "ready");
+                    if (image != null) {
+                        int width = Math.min(160, image.getWidth()), height = Math.max(1, image.getHeight() * width / image.getWidth());
+                        java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                        small.createGraphics().drawImage(image, 0, 0, width, height, null);
+                        ByteArrayOutputStream jpeg = new ByteArrayOutputStream(); javax.imageio.ImageIO.write(small, "jpg", jpeg);
+                        item.put("jpeg", "data:image/jpeg;base64," + java.util.Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+                    }
+                    items.put(item);
+                }
+                return new JSONObject().put("items", items);
             }
             case "files-inbox-list": {
                 JSONArray items = new JSONArray();
@@ -206,6 +239,13 @@ public final class LocalService {
             case "files-distribution-list": return new JSONObject().put("batches", new JSONArray());
             default: throw new Failure(404, "Unknown action " + action);
         }
+    }
+
+    /** Writes a file into the device's folder, replacing the entry with the same token. */
+    private void store(JSONObject device, String token, String name, byte[] content) throws Exception {
+        JSONArray entries = device.getJSONArray("entries"); files.put(device.getString("id") + "/" + token, content);
+        for (int e = 0; e < entries.length(); e++) if (entries.getJSONObject(e).getString("token").equals(token)) { entries.getJSONObject(e).put("bytes", content.length); return; }
+        entries.put(new JSONObject().put("token", token).put("name", name).put("kind", "file").put("bytes", content.length).put("source", "device"));
     }
 
     private static byte[] read(InputStream input) throws IOException {

@@ -94,6 +94,57 @@ public class JobsTest {
         assertEquals(tablet, location.getStringExtra("deviceId"));
     }
 
+    @Test public void filesBrowseUploadAndListTransfers() throws Exception {
+        MainActivity main = signIn();
+        button(main, "Files").performClick();
+        FilesActivity files = Robolectric.buildActivity(FilesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(files, "Workspace");
+        button(files, "Workspace").performClick();
+        until(files, "notes.txt");
+        for (View view : views(files.getWindow().getDecorView())) if (view instanceof android.widget.CheckBox) ((android.widget.CheckBox) view).setChecked(true);
+        button(files, "Upload selected to server").performClick();
+        until(files, "ready");
+        assertTrue(screen(files).contains("notes.txt"));
+        button(files, "Download");
+    }
+
+    static android.widget.Spinner spinner(Activity activity) {
+        for (View view : views(activity.getWindow().getDecorView())) if (view instanceof android.widget.Spinner) return (android.widget.Spinner) view;
+        throw new AssertionError("no spinner");
+    }
+
+    static void confirm() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void filesReplaceFromPhoneThenRestorePrevious() throws Exception {
+        signIn();
+        FilesActivity files = Robolectric.buildActivity(FilesActivity.class).setup().get();
+        until(files, "Workspace"); button(files, "Workspace").performClick(); until(files, "notes.txt");
+        for (View view : views(files.getWindow().getDecorView())) if (view instanceof android.widget.CheckBox) ((android.widget.CheckBox) view).setChecked(true);
+        button(files, "Upload selected to server").performClick(); until(files, "ready");
+        spinner(files).setSelection(0); until(files, "Refresh folder");
+        button(files, "Refresh folder").performClick(); until(files, "Replace using this name");
+        button(files, "Replace using this name").performClick();
+        java.io.File phone = java.io.File.createTempFile("phone", ".txt"); java.nio.file.Files.writeString(phone.toPath(), "hello, world");
+        shadowOf(files).receiveResult(shadowOf(files).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(phone)));
+        confirm(); until(files, "Uploaded; waiting for the device to receive it");
+        spinner(files).setSelection(3); until(files, "Restore previous version");
+        assertTrue(screen(files).contains("notes.txt · file\ndone"));
+        button(files, "Restore previous version").performClick(); confirm();
+        until(files, "restored");
+    }
+
+    @Test public void filesDeleteMovesToRecycleBinAndRelists() throws Exception {
+        signIn();
+        FilesActivity files = Robolectric.buildActivity(FilesActivity.class).setup().get();
+        until(files, "Workspace"); button(files, "Workspace").performClick(); until(files, "notes.txt");
+        button(files, "Delete").performClick(); confirm();
+        until(() -> screen(files).contains("Root folders") && !screen(files).contains("notes.txt"));
+        assertEquals("Moved to device Recycle Bin.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test public void wrongPasswordStaysOnLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(main, "Sign in");
