@@ -29,6 +29,7 @@ public final class LocalService {
     private final Map<String, Long> sessions = new LinkedHashMap<>();
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<String, JSONObject> jobs = new LinkedHashMap<>(), inbox = new LinkedHashMap<>(), media = new LinkedHashMap<>();
+    final Map<String, JSONObject> batches = new LinkedHashMap<>(), progress = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final JSONArray pushTokens = new JSONArray();
     int idleMinutes = 30; long activeAt = System.currentTimeMillis();
@@ -94,9 +95,22 @@ public final class LocalService {
                     ByteArrayOutputStream joined = new ByteArrayOutputStream(); joined.write(files.getOrDefault("inbox/" + item.getString("id"), new byte[0])); joined.write(body);
                     files.put("inbox/" + item.getString("id"), joined.toByteArray()); item.put("bytes", joined.size());
                     answer = new JSONObject().put("bytes", joined.size());
+                } else if (path.endsWith("/repair")) {
+                    String original = path.substring(0, path.length() - 7); if (!files.containsKey(original)) throw new Failure(404, "Not found");
+                    if (exchange.getRequestMethod().equals("POST")) files.put(original + "?indexed=1", files.get(original));
+                    answer = new JSONObject().put("state", files.containsKey(original + "?indexed=1") ? "ready" : "none");
                 } else {
                     String key = path.startsWith("/device-files/") ? "inbox/" + path.substring(14) : path;
+                    if ("indexed=1".equals(exchange.getRequestURI().getQuery())) key += "?indexed=1";
                     raw = files.get(key); if (raw == null) throw new Failure(404, "Not found"); answer = null;
+                    String range = exchange.getRequestHeaders().getFirst("Range");
+                    if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                        String[] ends = range.substring(6).split("-", -1); int from = Integer.parseInt(ends[0]);
+                        int to = ends[1].isEmpty() ? raw.length - 1 : Math.min(raw.length - 1, Integer.parseInt(ends[1]));
+                        if (from >= raw.length) throw new Failure(416, "Range not satisfiable");
+                        exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + raw.length);
+                        raw = java.util.Arrays.copyOfRange(raw, from, to + 1); status = 206;
+                    }
                 }
             }
         } catch (Failure failure) { status = failure.status; answer = new JSONObject().put("error", failure.getMessage()); }
@@ -164,7 +178,7 @@ public final class LocalService {
                     JSONObject file = entries.getJSONObject(e); if (!file.getString("token").equals(tokens.getString(t))) continue;
                     String id = UUID.randomUUID().toString(); byte[] content = files.get(device.getString("id") + "/" + file.getString("token"));
                     files.put("inbox/" + id, content);
-                    device.getJSONArray("transfers").put(new JSONObject().put("id", id).put("name", file.getString("name")).put("state", "ready").put("bytes", content.length).put("expected", content.length).put("editable", true));
+                    device.getJSONArray("transfers").put(new JSONObject().put("id", id).put("name", file.getString("name")).put("state", "ready").put("bytes", content.length).put("expected", content.length).put("editable", true).put("token", file.getString("token")));
                     file.put("uploadedId", id);
                 }
                 return new JSONObject().put("ok", true);
@@ -187,8 +201,7 @@ public final class LocalService {
             case "files-inbox-finish": {
                 JSONObject item = inbox.get(in.getString("id")); if (item == null) throw new Failure(404, "No upload");
                 byte[] content = files.getOrDefault("inbox/" + item.getString("id"), new byte[0]);
-                StringBuilder hex = new StringBuilder(); for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(content)) hex.append(String.format("%02x", b));
-                if (content.length != item.getLong("expected") || !hex.toString().equals(item.getString("sha256"))) { item.put("state", "failed").put("error", "Checksum mismatch"); throw new Failure(409, "Checksum mismatch"); }
+                if (content.length != item.getLong("expected") || !sha256(content).equals(item.getString("sha256"))) { item.put("state", "failed").put("error", "Checksum mismatch"); throw new Failure(409, "Checksum mismatch"); }
                 JSONObject device = devices.get(item.getString("deviceId"));
                 if (!device.getBoolean("online")) { item.put("state", "queued"); return item; }
                 String token = item.getString("token").isEmpty() ? UUID.randomUUID().toString() : item.getString("token");
@@ -236,9 +249,68 @@ public final class LocalService {
                 if (!device.getBoolean("online")) throw new Failure(409, "Device offline");
                 jobs.put(id, new JSONObject().put("id", id).put("kind", in.getString("kind")).put("state", "queued")); return new JSONObject().put("id", id);
             }
-            case "files-distribution-list": return new JSONObject().put("batches", new JSONArray());
+            case "files-inbox-edit-info": {
+                JSONObject device = device(in), transfer = transfer(in.getString("sourceId")); byte[] content = files.get("inbox/" + transfer.getString("id"));
+                return new JSONObject().put("id", transfer.getString("id")).put("name", transfer.getString("name")).put("bytes", content.length).put("sha256", sha256(content))
+                    .put("deviceId", device.getString("id")).put("deviceName", device.getString("name"));
+            }
+            case "files-inbox-edit": {
+                if (inbox.containsKey(in.getString("requestId"))) return inbox.get(in.getString("requestId"));
+                JSONObject device = device(in), transfer = transfer(in.getString("sourceId")); String id = in.getString("requestId");
+                inbox.put(id, new JSONObject().put("id", id).put("deviceId", device.getString("id")).put("name", transfer.getString("name")).put("expected", in.getLong("bytes"))
+                    .put("sha256", in.getString("sha256")).put("bytes", 0).put("state", "uploading").put("kind", "edit").put("originalId", transfer.getString("id")).put("token", transfer.getString("token")).put("error", JSONObject.NULL));
+                return inbox.get(id);
+            }
+            case "files-distribution-create": {
+                String id = in.getString("requestId"); if (batches.containsKey(id)) return batches.get(id);
+                byte[] content = files.get("inbox/" + transfer(in.getString("sourceId")).getString("id")); JSONArray targets = in.getJSONArray("targets"), items = new JSONArray();
+                for (int t = 0; t < targets.length(); t++) {
+                    JSONObject target = targets.getJSONObject(t), device = device(target), item = new JSONObject().put("deviceId", device.getString("id")).put("deviceName", device.getString("name"))
+                        .put("name", target.getString("name")).put("expected", content.length).put("deviceBytes", 0).put("state", "queued").put("error", JSONObject.NULL);
+                    if (!jobs.containsKey(target.getString("listingId"))) item.put("state", "failed").put("error", "Folder listing expired");
+                    items.put(item);
+                }
+                batches.put(id, new JSONObject().put("id", id).put("items", items).put("source", in.getString("sourceId")));
+                deliver(); return batches.get(id);
+            }
+            case "files-distribution-list": {
+                deliver(); JSONArray list = new JSONArray(); for (JSONObject batch : batches.values()) list.put(batch);
+                return new JSONObject().put("batches", list);
+            }
+            case "files-distribution-cancel": {
+                JSONObject batch = batches.get(in.getString("id")); if (batch == null) throw new Failure(404, "No distribution");
+                for (int i = 0; i < batch.getJSONArray("items").length(); i++) { JSONObject item = batch.getJSONArray("items").getJSONObject(i); if (item.getString("state").equals("queued")) item.put("state", "failed").put("error", "Cancelled"); }
+                return batch;
+            }
+            case "workspace-tools-progress": {
+                String id = in.getString("id"); if (!files.containsKey("/recordings/" + id)) throw new Failure(404, "No recording");
+                if (in.has("position")) progress.put(id, new JSONObject().put("position", in.getDouble("position")).put("duration", in.getDouble("duration")));
+                return new JSONObject().put("progress", progress.containsKey(id) ? progress.get(id) : JSONObject.NULL).put("indexed", files.containsKey("/recordings/" + id + "?indexed=1"));
+            }
             default: throw new Failure(404, "Unknown action " + action);
         }
+    }
+
+    private JSONObject transfer(String id) throws Exception {
+        for (JSONObject device : devices.values()) for (int t = 0; t < device.getJSONArray("transfers").length(); t++)
+            if (device.getJSONArray("transfers").getJSONObject(t).getString("id").equals(id)) return device.getJSONArray("transfers").getJSONObject(t);
+        throw new Failure(404, "No transfer");
+    }
+
+    /** Hands queued distribution copies to the devices that are online; a name already in the folder is not replaced. */
+    private void deliver() throws Exception {
+        for (JSONObject batch : batches.values()) for (int i = 0; i < batch.getJSONArray("items").length(); i++) {
+            JSONObject item = batch.getJSONArray("items").getJSONObject(i), device = devices.get(item.getString("deviceId"));
+            if (!item.getString("state").equals("queued") || !device.getBoolean("online")) continue;
+            boolean taken = false; for (int e = 0; e < device.getJSONArray("entries").length(); e++) taken |= device.getJSONArray("entries").getJSONObject(e).getString("name").equals(item.getString("name"));
+            if (taken) { item.put("state", "failed").put("error", "A file with this name exists"); continue; }
+            store(device, UUID.randomUUID().toString(), item.getString("name"), files.get("inbox/" + batch.getString("source")));
+            item.put("state", "done").put("deviceBytes", item.getLong("expected"));
+        }
+    }
+
+    private static String sha256(byte[] content) throws Exception {
+        StringBuilder hex = new StringBuilder(); for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(content)) hex.append(String.format("%02x", b)); return hex.toString();
     }
 
     /** Writes a file into the device's folder, replacing the entry with the same token. */
