@@ -186,6 +186,61 @@ public class JobsTest {
         session.dispose();
     }
 
+    @Test public void galleryFiltersByPeriodAndPlaysRecordingsInOrder() throws Exception {
+        long now = System.currentTimeMillis(), day = 86_400_000L;
+        String older = service.media("recordings", tablet, now - 3 * day, new byte[] {1});
+        String newer = service.media("recordings", tablet, now, new byte[] {2});
+        service.media("snapshots", tablet, now - 60_000, new byte[] {3});
+        MainActivity main = signIn(); until(main, "Play");
+        assertTrue(screen(main).contains("Download"));
+        button(main, "Play").performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecordingPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("/recordings/" + newer, play.getStringExtra("path"));
+        assertEquals(List.of("/recordings/" + newer, "/recordings/" + older), play.getStringArrayListExtra("playlist"));
+        android.widget.Spinner period = null;
+        for (View view : views(main.getWindow().getDecorView())) if (view instanceof android.widget.Spinner) period = (android.widget.Spinner) view;
+        period.setSelection(2); shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(main).contains("Nothing here"));
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("recordingId", older);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, notification).setup().get();
+        until(() -> shadowOf(opened).peekNextStartedActivity() != null);
+        assertEquals("/recordings/" + older, shadowOf(opened).getNextStartedActivity().getStringExtra("path"));
+    }
+
+    @Test public void pushSwitchIsRemembered() throws Exception {
+        MainActivity main = signIn();
+        for (View view : views(main.getWindow().getDecorView())) if (view instanceof android.widget.Switch) ((android.widget.Switch) view).setChecked(true);
+        assertTrue(main.getSharedPreferences("mobile", 0).getBoolean("push_enabled", false));
+        until(main, "The push service is unavailable");
+    }
+
+    @Test public void liveTileOpensAFloatingPaneThatCloses() throws Exception {
+        MainActivity main = signIn();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        button(main, "Live screen").performClick();
+        Intent open = shadowOf(main).getNextStartedService();
+        android.view.WindowManager windows = main.getSystemService(android.view.WindowManager.class);
+        List<View> before = new ArrayList<>(windows(windows));
+        FloatingStreamsService floating = Robolectric.buildService(FloatingStreamsService.class, open).create().startCommand(0, 1).get();
+        List<View> panes = new ArrayList<>(windows(windows)); panes.removeAll(before);
+        assertEquals(1, panes.size());
+        until(() -> text(panes.get(0)).contains("Connected, waiting for video…") && text(panes.get(0)).contains("Tablet"));
+        for (View view : views(panes.get(0))) if (view instanceof Button && ((Button) view).getText().toString().equals("×")) view.performClick();
+        assertEquals(before, windows(windows));
+        assertTrue(shadowOf(floating).isStoppedBySelf());
+    }
+
+    static List<View> windows(android.view.WindowManager windows) {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+    }
+
+    static String text(View root) {
+        StringBuilder text = new StringBuilder();
+        for (View view : views(root)) if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        return text.toString();
+    }
+
     @Test public void launcherOpensTheWebAddress() {
         Activity launcher = Robolectric.buildActivity(PushLauncherActivity.class).setup().get();
         Intent view = shadowOf(launcher).getNextStartedActivity();
