@@ -92,6 +92,16 @@ public class JobsTest {
         Intent location = shadowOf(main).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), location.getComponent().getClassName());
         assertEquals(tablet, location.getStringExtra("deviceId"));
+        String[][] tiles = {{"Distribution", DistributionActivity.class.getName()}, {"Support", SupportActivity.class.getName()}, {"Session", SessionSettingsActivity.class.getName()}};
+        for (String[] tile : tiles) {
+            button(main, tile[0]).performClick();
+            assertEquals(tile[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        button(main, "Downloads").performClick();
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        button(main, "App lock").performClick();
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSharedPreferences("local-lock", 0).getBoolean("enabled", false));
     }
 
     @Test public void filesBrowseUploadAndListTransfers() throws Exception {
