@@ -65,11 +65,13 @@ public class JobsTest {
         return text.toString();
     }
 
-    static Button button(Activity activity, String label) {
+    static Button button(Activity activity, String label) { return button(activity.getWindow().getDecorView(), label); }
+
+    static Button button(View root, String label) {
         // Ui's buttons ignore taps within 650 ms of the last one, counted from boot.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        for (View view : views(activity.getWindow().getDecorView())) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        throw new AssertionError("no button " + label + " in\n" + screen(activity));
+        for (View view : views(root)) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        throw new AssertionError("no button " + label + " in\n" + text(root));
     }
 
     static MainActivity signIn() throws Exception {
@@ -128,12 +130,18 @@ public class JobsTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test public void filesReplaceFromPhoneThenRestorePrevious() throws Exception {
-        signIn();
+    /** Uploads the tablet's notes.txt to the server from the files screen, after signIn(). */
+    static FilesActivity uploadNotes() throws Exception {
         FilesActivity files = Robolectric.buildActivity(FilesActivity.class).setup().get();
         until(files, "Workspace"); button(files, "Workspace").performClick(); until(files, "notes.txt");
         for (View view : views(files.getWindow().getDecorView())) if (view instanceof android.widget.CheckBox) ((android.widget.CheckBox) view).setChecked(true);
         button(files, "Upload selected to server").performClick(); until(files, "ready");
+        return files;
+    }
+
+    @Test public void filesReplaceFromPhoneThenRestorePrevious() throws Exception {
+        signIn();
+        FilesActivity files = uploadNotes();
         spinner(files).setSelection(0); until(files, "Refresh folder");
         button(files, "Refresh folder").performClick(); until(files, "Replace using this name");
         button(files, "Replace using this name").performClick();
@@ -153,6 +161,21 @@ public class JobsTest {
         button(files, "Delete").performClick(); confirm();
         until(() -> screen(files).contains("Root folders") && !screen(files).contains("notes.txt"));
         assertEquals("Moved to device Recycle Bin.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test public void distributionDeliversACopyToTheChosenFolder() throws Exception {
+        signIn(); uploadNotes();
+        DistributionActivity distribution = Robolectric.buildActivity(DistributionActivity.class).setup().get();
+        until(distribution, "No distributions yet.");
+        button(distribution, "Choose destination folder").performClick();
+        View dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        button(dialog, "Workspace").performClick();
+        until(() -> text(dialog).contains("Use this folder"));
+        button(dialog, "Use this folder").performClick();
+        for (View view : views(distribution.getWindow().getDecorView())) if (view instanceof EditText) ((EditText) view).setText("copy.txt");
+        button(distribution, "Review distribution").performClick(); confirm();
+        until(distribution, "Saved on device");
+        assertTrue(screen(distribution).contains("Tablet · copy.txt"));
     }
 
     @Test public void wrongPasswordStaysOnLogin() throws Exception {
