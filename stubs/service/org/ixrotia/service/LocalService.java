@@ -252,7 +252,7 @@ public final class LocalService {
             case "files-inbox-edit-info": {
                 JSONObject device = device(in), transfer = transfer(in.getString("sourceId")); byte[] content = files.get("inbox/" + transfer.getString("id"));
                 return new JSONObject().put("id", transfer.getString("id")).put("name", transfer.getString("name")).put("bytes", content.length).put("sha256", sha256(content))
-                    .put("deviceId", device.getString("id")).put("deviceName", device.getString("name"));
+                    .put("deviceId", device.getString("id")).put("deviceName", device.getString("name")).put("expires", System.currentTimeMillis() + 86_400_000L);
             }
             case "files-inbox-edit": {
                 if (inbox.containsKey(in.getString("requestId"))) return inbox.get(in.getString("requestId"));

@@ -44,12 +44,12 @@ public class JobsTest {
     @After public void stop() { service.stop(); }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
     static void until(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        for (int i = 0; i < 500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
         assertTrue("no " + text + " in\n" + screen(activity), screen(activity).contains(text));
     }
 
@@ -125,8 +125,9 @@ public class JobsTest {
         throw new AssertionError("no spinner");
     }
 
-    static void confirm() {
+    static void confirm() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -176,6 +177,23 @@ public class JobsTest {
         button(distribution, "Review distribution").performClick(); confirm();
         until(distribution, "Saved on device");
         assertTrue(screen(distribution).contains("Tablet · copy.txt"));
+    }
+
+    @Test public void editedCopyReturnsToTheDevice() throws Exception {
+        signIn(); FilesActivity files = uploadNotes();
+        button(files, "Edit and return file").performClick();
+        ActivityController<EditFileActivity> controller = Robolectric.buildActivity(EditFileActivity.class, shadowOf(files).getNextStartedActivity()).setup();
+        EditFileActivity edit = controller.get();
+        until(edit, "Copy ready to edit.");
+        button(edit, "Open in editor").performClick();
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        Intent editor = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_EDIT, editor.getAction());
+        controller.pause().stop();
+        try (java.io.OutputStream out = edit.getContentResolver().openOutputStream(editor.getData(), "wt")) { out.write("hello, edited".getBytes(StandardCharsets.UTF_8)); }
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, null);
+        controller.restart().resume(); confirm();
+        until(edit, "Uploaded; check transfer history for the laptop save result.");
     }
 
     @Test public void wrongPasswordStaysOnLogin() throws Exception {
