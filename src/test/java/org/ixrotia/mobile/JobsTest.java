@@ -196,6 +196,14 @@ public class JobsTest {
         until(edit, "Uploaded; check transfer history for the laptop save result.");
     }
 
+    @Test public void supportRequestWaitsForTheDevice() throws Exception {
+        signIn();
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        until(support, "Check device resources");
+        button(support, "Check device resources").performClick();
+        until(support, "Waiting for device");
+    }
+
     @Test public void wrongPasswordStaysOnLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(main, "Sign in");
