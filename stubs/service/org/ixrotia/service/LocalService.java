@@ -53,7 +53,7 @@ public final class LocalService {
             entries.put(new JSONObject().put("token", token).put("name", file.getKey()).put("kind", "file").put("bytes", file.getValue().length).put("source", "device"));
         }
         devices.put(id, new JSONObject().put("id", id).put("name", name).put("online", online).put("commandPending", false).put("entries", entries).put("transfers", new JSONArray())
-            .put("diagnostics", new JSONObject().put("permissions", new JSONObject().put("location", "granted"))));
+            .put("diagnostics", new JSONObject().put("permissions", new JSONObject().put("location", true))));
         return id;
     }
 
@@ -77,6 +77,8 @@ public final class LocalService {
             if (path.startsWith("/api/")) {
                 String action = path.substring(5);
                 JSONObject in = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+                String query = exchange.getRequestURI().getQuery();
+                if (query != null && query.startsWith("deviceId=") && !in.has("deviceId")) in.put("deviceId", query.substring(9));
                 if (action.equals("login")) {
                     if (!password.equals(in.optString("password"))) throw new Failure(401, "Wrong password");
                     byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes); StringBuilder hex = new StringBuilder();
@@ -130,8 +132,9 @@ public final class LocalService {
         switch (action) {
             case "dashboard": {
                 JSONArray list = new JSONArray();
-                for (JSONObject device : devices.values()) list.put(new JSONObject(device, new String[] {"id", "name", "online", "commandPending", "diagnostics"}));
-                return new JSONObject().put("devices", list).put("user", new JSONObject().put("appearance", new JSONObject().put("accent", "#8865BC")));
+                String[] shown = {"id", "name", "online", "commandPending", "diagnostics"};
+                for (JSONObject device : devices.values()) list.put(new JSONObject(device, shown));
+                return new JSONObject().put("devices", list).put("device", in.has("deviceId") ? new JSONObject(device(in), shown) : null).put("user", new JSONObject().put("appearance", new JSONObject().put("accent", "#8865BC")));
             }
             case "snap-list": case "rec-list": {
                 JSONArray items = new JSONArray(); String kind = action.equals("snap-list") ? "snapshots" : "recordings";

@@ -204,6 +204,15 @@ public class JobsTest {
         until(support, "Waiting for device");
     }
 
+    @Test public void locationRequestReachesTheDevice() throws Exception {
+        MainActivity main = signIn();
+        button(main, "Location").performClick();
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(location, "Find current location");
+        button(location, "Find current location").performClick();
+        until(location, "Request sent; waiting for the laptop…");
+    }
+
     @Test public void wrongPasswordStaysOnLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(main, "Sign in");
