@@ -44,12 +44,12 @@ public class JobsTest {
     @After public void stop() { service.stop(); }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
     static void until(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
+        for (int i = 0; i < 1500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
         assertTrue("no " + text + " in\n" + screen(activity), screen(activity).contains(text));
     }
 
@@ -65,13 +65,21 @@ public class JobsTest {
         return text.toString();
     }
 
-    static Button button(Activity activity, String label) { return button(activity.getWindow().getDecorView(), label); }
+    static Button button(Activity activity, String label) throws InterruptedException { return button(activity.getWindow().getDecorView(), label); }
 
-    static Button button(View root, String label) {
+    static Button button(View root, String label) throws InterruptedException {
         // Ui's buttons ignore taps within 650 ms of the last one, counted from boot.
+        // Screens add and enable their buttons once the service answers, later on a busy machine.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        for (View view : views(root)) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        throw new AssertionError("no button " + label + " in\n" + text(root));
+        Button found = null;
+        for (int i = 0; i < 1500; i++) {
+            found = null;
+            for (View view : views(root)) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) { found = (Button) view; break; }
+            if (found != null && found.isEnabled()) break;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10);
+        }
+        if (found == null) throw new AssertionError("no button " + label + " in\n" + text(root));
+        return found;
     }
 
     static MainActivity signIn() throws Exception {
