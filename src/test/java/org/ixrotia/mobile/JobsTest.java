@@ -238,6 +238,23 @@ public class JobsTest {
         catch (Api.Failure failure) { assertEquals(401, failure.status); }
     }
 
+    @Test public void idleSignOutFollowsTheSavedLimit() throws Exception {
+        MainActivity main = signIn(); long epoch = Api.privateEpoch;
+        button(main, "Session").performClick();
+        SessionSettingsActivity settings = Robolectric.buildActivity(SessionSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(settings, "Current duration: 30 minutes");
+        // The parent last acted six minutes ago: past the five-minute limit chosen below, within the first.
+        java.lang.reflect.Field activeAt = LocalService.class.getDeclaredField("activeAt"); activeAt.setAccessible(true);
+        activeAt.setLong(service, System.currentTimeMillis() - 6 * 60_000);
+        spinner(settings).setSelection(1);
+        button(settings, "Save session duration").performClick();
+        until(settings, "Saved: sign out after 5 minutes of inactivity.");
+        until(() -> Api.privateEpoch == epoch + 1);
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
     @Test public void pushTokenReachesTheService() throws Exception {
         signIn();
         ParentMessagingService push = Robolectric.setupService(ParentMessagingService.class);
