@@ -301,6 +301,26 @@ public class JobsTest {
         assertEquals("/recordings/" + older, shadowOf(opened).getNextStartedActivity().getStringExtra("path"));
     }
 
+    @Test public void playerResumesTheAccountPositionAndRepairsTiming() throws Exception {
+        // Twenty seconds of silence as 8 kHz mono 16-bit WAV.
+        int samples = 8000 * 20; java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        String recording = service.media("recordings", tablet, System.currentTimeMillis(), wav.array());
+        signIn();
+        // Another phone of the account stopped at 0:12.
+        Api.call("workspace-tools-progress", Api.json("id", recording).put("position", 12.0).put("duration", 20.0), "");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RecordingPlayerActivity.class).putExtra("path", "/recordings/" + recording);
+        ActivityController<RecordingPlayerActivity> controller = Robolectric.buildActivity(RecordingPlayerActivity.class, open).setup();
+        RecordingPlayerActivity player = controller.get();
+        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("00:12", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        button(player, "Repair recording timing").performClick(); confirm();
+        until(player, "Timing copy ready; original unchanged.");
+        assertTrue(PlaybackMemory.indexed("/recordings/" + recording));
+        controller.pause().stop().destroy();
+    }
+
     @Test public void pushSwitchIsRemembered() throws Exception {
         MainActivity main = signIn();
         for (View view : views(main.getWindow().getDecorView())) if (view instanceof android.widget.Switch) ((android.widget.Switch) view).setChecked(true);
