@@ -43,14 +43,17 @@ public class JobsTest {
 
     @After public void stop() { service.stop(); }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper in 10 ms steps, for about 15 s at most, until the condition holds. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
-        assertTrue("timed out", condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
+    static void until(BooleanSupplier condition) throws InterruptedException { assertTrue("timed out", await(condition)); }
+
     static void until(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 1500 && !screen(activity).contains(text); i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); }
-        assertTrue("no " + text + " in\n" + screen(activity), screen(activity).contains(text));
+        boolean shown = await(() -> screen(activity).contains(text));
+        assertTrue("no " + text + " in\n" + screen(activity), shown);
     }
 
     static List<View> views(View root) {
@@ -71,15 +74,15 @@ public class JobsTest {
         // Ui's buttons ignore taps within 650 ms of the last one, counted from boot.
         // Screens add and enable their buttons once the service answers, later on a busy machine.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Button found = null;
-        for (int i = 0; i < 1500; i++) {
-            found = null;
-            for (View view : views(root)) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) { found = (Button) view; break; }
-            if (found != null && found.isEnabled()) break;
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10);
-        }
+        await(() -> { Button found = find(root, label); return found != null && found.isEnabled(); });
+        Button found = find(root, label);
         if (found == null) throw new AssertionError("no button " + label + " in\n" + text(root));
         return found;
+    }
+
+    static Button find(View root, String label) {
+        for (View view : views(root)) if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        return null;
     }
 
     static MainActivity signIn() throws Exception {
@@ -133,11 +136,14 @@ public class JobsTest {
         throw new AssertionError("no spinner");
     }
 
-    static void confirm() throws InterruptedException {
+    /** Waits for a dialog to show and returns it. */
+    static android.app.AlertDialog dialog() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     }
+
+    static void confirm() throws InterruptedException { dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); }
 
     /** Uploads the tablet's notes.txt to the server from the files screen, after signIn(). */
     static FilesActivity uploadNotes() throws Exception {
@@ -207,7 +213,6 @@ public class JobsTest {
     @Test public void supportRequestWaitsForTheDevice() throws Exception {
         signIn();
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
-        until(support, "Check device resources");
         button(support, "Check device resources").performClick();
         until(support, "Waiting for device");
     }
@@ -216,7 +221,6 @@ public class JobsTest {
         MainActivity main = signIn();
         button(main, "Location").performClick();
         LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        until(location, "Find current location");
         button(location, "Find current location").performClick();
         until(location, "Request sent; waiting for the laptop…");
     }
@@ -312,9 +316,9 @@ public class JobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), RecordingPlayerActivity.class).putExtra("path", "/recordings/" + recording);
         ActivityController<RecordingPlayerActivity> controller = Robolectric.buildActivity(RecordingPlayerActivity.class, open).setup();
         RecordingPlayerActivity player = controller.get();
-        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("00:12", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        android.app.AlertDialog resume = dialog();
+        assertEquals("00:12", shadowOf(resume).getMessage().toString());
+        resume.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         button(player, "Repair recording timing").performClick(); confirm();
         until(player, "Timing copy ready; original unchanged.");
         assertTrue(PlaybackMemory.indexed("/recordings/" + recording));
