@@ -246,11 +246,12 @@ public final class LocalService {
                 return new JSONObject().put("items", items);
             }
             case "files-inbox-cancel": { JSONObject item = inbox.get(in.getString("id")); if (item == null) throw new Failure(404, "No upload"); item.put("state", "cancelled"); return item; }
-            case "support-status": device(in); return new JSONObject().put("allowed", true).put("capable", true).put("jobs", new JSONArray(jobs.values().stream().filter(j -> j.has("kind")).toArray()));
+            case "support-status": { String asked = device(in).getString("id");
+                return new JSONObject().put("allowed", true).put("capable", true).put("jobs", new JSONArray(jobs.values().stream().filter(j -> j.has("kind") && asked.equals(j.optString("deviceId"))).toArray())); }
             case "support-request": {
                 JSONObject device = device(in); String id = in.optString("requestId", UUID.randomUUID().toString());
                 if (!device.getBoolean("online")) throw new Failure(409, "Device offline");
-                jobs.put(id, new JSONObject().put("id", id).put("kind", in.getString("kind")).put("state", "queued")); return new JSONObject().put("id", id);
+                jobs.put(id, new JSONObject().put("id", id).put("deviceId", device.getString("id")).put("kind", in.getString("kind")).put("state", "queued")); return new JSONObject().put("id", id);
             }
             case "files-inbox-edit-info": {
                 JSONObject device = device(in), transfer = transfer(in.getString("sourceId")); byte[] content = files.get("inbox/" + transfer.getString("id"));

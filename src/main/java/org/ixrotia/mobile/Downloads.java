@@ -39,7 +39,7 @@ final class Downloads {
     }
 
     /**
-     * url is a path appended to the fixed base, not a full address. Every failure after the path
+     * url is a path appended to the service's base (Api.base()), not a full address. Every failure after the path
      * check, including a missing cookie, lands in the catch and shows the failure toast instead of
      * throwing.
      */
@@ -61,7 +61,7 @@ final class Downloads {
             // Only an empty suggested name gets here, because the replacement above never removes
             // characters.
             if (name.isEmpty()) name = "device-home-download";
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(base + url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Api.base() + url));
             request.addRequestHeader("Cookie", cookie);
             request.addRequestHeader("Origin", base);
             request.setTitle(name);

@@ -215,6 +215,10 @@ public class JobsTest {
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         button(support, "Check device resources").performClick();
         until(support, "Waiting for device");
+        support.getSharedPreferences("mobile", 0).edit().putString("device", service.device("Laptop", true, Map.of())).commit();
+        SupportActivity other = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        until(other, "Support is enabled");
+        assertTrue(!screen(other).contains("Waiting for device"));
     }
 
     @Test public void locationRequestReachesTheDevice() throws Exception {
@@ -303,6 +307,20 @@ public class JobsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, notification).setup().get();
         until(() -> shadowOf(opened).peekNextStartedActivity() != null);
         assertEquals("/recordings/" + older, shadowOf(opened).getNextStartedActivity().getStringExtra("path"));
+    }
+
+    @Test public void galleryDownloadAsksTheServiceWithTheSessionCookie() throws Exception {
+        String snapshot = service.media("snapshots", tablet, System.currentTimeMillis(), new byte[] {3});
+        MainActivity main = signIn();
+        button(main, "Download").performClick();
+        long id = new org.json.JSONArray(main.getSharedPreferences("downloads", 0).getString("jobs", "[]")).getJSONObject(0).getLong("id");
+        android.app.DownloadManager.Request request = shadowOf(main.getSystemService(android.app.DownloadManager.class)).getRequest(id);
+        assertEquals(service.address() + "/snapshots/" + snapshot, shadowOf(request).getUri().toString());
+        String cookie = null;
+        for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) if (header.first.equals("Cookie")) cookie = header.second;
+        java.net.HttpURLConnection fetch = (java.net.HttpURLConnection) new java.net.URL(shadowOf(request).getUri().toString()).openConnection();
+        fetch.setRequestProperty("Cookie", cookie);
+        try (java.io.InputStream in = fetch.getInputStream()) { assertEquals(3, in.read()); }
     }
 
     @Test public void playerResumesTheAccountPositionAndRepairsTiming() throws Exception {
