@@ -39,7 +39,7 @@ final class Downloads {
     }
 
     /**
-     * url is a path appended to the service's base (Api.base()), not a full address. Every failure after the path
+     * url is a path appended to Api.base(), not a full address. Every failure after the path
      * check, including a missing cookie, lands in the catch and shows the failure toast instead of
      * throwing.
      */

@@ -1,6 +1,7 @@
 package org.ixrotia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,7 +219,7 @@ public class JobsTest {
         support.getSharedPreferences("mobile", 0).edit().putString("device", service.device("Laptop", true, Map.of())).commit();
         SupportActivity other = Robolectric.buildActivity(SupportActivity.class).setup().get();
         until(other, "Support is enabled");
-        assertTrue(!screen(other).contains("Waiting for device"));
+        assertFalse(screen(other).contains("Waiting for device"));
     }
 
     @Test public void locationRequestReachesTheDevice() throws Exception {
@@ -315,10 +316,11 @@ public class JobsTest {
         button(main, "Download").performClick();
         long id = new org.json.JSONArray(main.getSharedPreferences("downloads", 0).getString("jobs", "[]")).getJSONObject(0).getLong("id");
         android.app.DownloadManager.Request request = shadowOf(main.getSystemService(android.app.DownloadManager.class)).getRequest(id);
-        assertEquals(service.address() + "/snapshots/" + snapshot, shadowOf(request).getUri().toString());
+        String address = shadowOf(request).getUri().toString();
+        assertEquals(service.address() + "/snapshots/" + snapshot, address);
         String cookie = null;
         for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) if (header.first.equals("Cookie")) cookie = header.second;
-        java.net.HttpURLConnection fetch = (java.net.HttpURLConnection) new java.net.URL(shadowOf(request).getUri().toString()).openConnection();
+        java.net.HttpURLConnection fetch = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
         fetch.setRequestProperty("Cookie", cookie);
         try (java.io.InputStream in = fetch.getInputStream()) { assertEquals(3, in.read()); }
     }

@@ -103,6 +103,7 @@ public class RulesTest {
         System.setProperty("ixrotia.service", "http://localhost:" + closed);
         try { Api.call("dashboard", null, ""); throw new AssertionError("reached a closed port"); }
         catch (Exception unreachable) { assertEquals("Could not reach the service", Api.error(c, unreachable)); }
+        finally { System.clearProperty("ixrotia.service"); }
     }
 
     static RemoteMessage message(boolean notification, String recordingId, String deviceId) {
