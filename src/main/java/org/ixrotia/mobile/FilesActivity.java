@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.LruCache;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -104,6 +105,11 @@ public class FilesActivity extends NumberActivity {
      * token, and they survive renders.
      */
     private final LruCache<String, Bitmap> thumbnailCache = new LruCache<String, Bitmap>(32);
+    /**
+     * One listener for every listing, so a redraw replaces it on the window's observer instead of
+     * adding another.
+     */
+    private final ViewTreeObserver.OnScrollChangedListener scrolled = () -> handler.post(this::loadVisibleThumbnails);
     // Bumped on every render; stale async results compare against it and are dropped.
     private int revision;
     /**
@@ -227,10 +233,11 @@ public class FilesActivity extends NumberActivity {
      */
     private void browse(int offset) throws Exception { selected.clear(); listing=null; call("files-browse",obj("deviceId",device,"rootId",rootId,"token",directoryToken==null?JSONObject.NULL:directoryToken,"offset",offset),payload->{listingId=payload.getString("id");pollListing(revision,0);}); }
     /**
-     * When not in the foreground, the poll stops quietly and onResume starts it again. Attempts 0
-     * to 45 give at most 46 polls, about 1.5 s apart.
+     * When not in the foreground, the poll stops quietly and onResume starts it again; a poll from
+     * an earlier render also stops quietly. Attempts 0 to 45 give at most 46 polls, about 1.5 s
+     * apart.
      */
-    private void pollListing(int generation,int attempt)throws Exception{if(!foreground)return;if(generation!=revision||attempt>45){status.setText(tr("انتهت مهلة الجهاز. أعد المحاولة.","Device timed out. Retry.","Tempo do dispositivo esgotado. Tente novamente."));return;}
+    private void pollListing(int generation,int attempt)throws Exception{if(!foreground||generation!=revision)return;if(attempt>45){status.setText(tr("انتهت مهلة الجهاز. أعد المحاولة.","Device timed out. Retry.","Tempo do dispositivo esgotado. Tente novamente."));return;}
         // When the job is done, its result is stored and render runs. Because listing is now
         // non-null, the browse path calls showListing after files-status.
         call("files-job",obj("id",listingId),payload->{if(payload.optString("state").equals("done")){listing=payload.getJSONObject("result");render();return;}if(payload.optString("state").equals("failed")){status.setText(payload.optString("error"));return;}
@@ -260,7 +267,7 @@ public class FilesActivity extends NumberActivity {
                 if(!entry.isNull("uploadedId")&&!entry.optString("uploadedId").isEmpty()){button(box,tr("تنزيل النسخة المرفوعة","Download uploaded copy","Baixar cópia enviada"),false,()->download(entry.optString("uploadedId"),entry.optString("name")));button(box,tr("استبدال بهذا الاسم","Replace using this name","Substituir com este nome"),false,()->pick(entry));}}}
         // Scroll changes post a thumbnail check. The 200 ms delay gives the first layout time to
         // finish, because getGlobalVisibleRect reports nothing before views are placed.
-        content.getViewTreeObserver().addOnScrollChangedListener(()->handler.post(this::loadVisibleThumbnails)); handler.postDelayed(this::loadVisibleThumbnails,200);
+        content.getViewTreeObserver().removeOnScrollChangedListener(scrolled); content.getViewTreeObserver().addOnScrollChangedListener(scrolled); handler.postDelayed(this::loadVisibleThumbnails,200);
         // Paging starts a new listing job at nextOffset, which replaces the current page.
         if(!listing.isNull("nextOffset"))button(content,tr("المزيد من الملفات","More files","Mais arquivos"),false,()->browse(listing.getInt("nextOffset")));}
     // Requests previews for up to six on-screen thumbnails not yet asked for.

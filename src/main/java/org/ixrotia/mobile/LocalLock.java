@@ -74,6 +74,8 @@ final class LocalLock {
       || visible == 0 && SystemClock.elapsedRealtime() - left > 30_000);
     visible++;
     if (locked) {
+      // A lock that fires also ends the unlock, so only a prompt or the password shows the app again.
+      unlocked = false;
       activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
       activity.startActivity(new Intent(activity, UnlockActivity.class));
     } else activity.getWindow().getDecorView().setVisibility(View.VISIBLE);

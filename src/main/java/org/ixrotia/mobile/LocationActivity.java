@@ -135,8 +135,9 @@ public final class LocationActivity extends NumberActivity {
                 if(position<ids.size()){
                     String next=ids.get(position);
                     // Switching laptops clears the polling state, the map and the old fix first,
-                    // so nothing from the previous device is shown while the new one loads.
-                    if(!next.equals(selected)){selected=next;polls=0;requesting=false;destroyMap();fix=new JSONObject();render();load();}
+                    // so nothing from the previous device is shown while the new one loads; a
+                    // fetch still running for the old one is superseded, not waited for.
+                    if(!next.equals(selected)){selected=next;polls=0;requesting=false;loading=false;destroyMap();fix=new JSONObject();render();load();}
                 }
             }
             @Override public void onNothingSelected(AdapterView<?> parent){}

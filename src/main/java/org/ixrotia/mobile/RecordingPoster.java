@@ -24,7 +24,7 @@ final class RecordingPoster extends MediaDataSource {
      */
     private final long deadline = SystemClock.elapsedRealtime() + 12_000;
     /**
-     * -1 means the size is still unknown.
+     * -1, or a refused zero, means the size is still unknown.
      */
     private long size = -1;
     private int spent;
@@ -34,7 +34,7 @@ final class RecordingPoster extends MediaDataSource {
         this.path = path;
     }
     @Override public long getSize() throws IOException {
-        if (size >= 0) return size;
+        if (size > 0) return size;
         HttpURLConnection connection = Api.connection(path);
         try {
             connection.setRequestMethod("HEAD"); connection.setConnectTimeout(4_000); connection.setReadTimeout(4_000);

@@ -142,6 +142,8 @@ final class SessionIdle {
     }
 
     private static void request(boolean touch) {
+        // A touch that meets a request in flight goes out through trailing a second later.
+        if (touch && busy) { UI.removeCallbacks(trailing); UI.postDelayed(trailing, 1_000); }
         if (busy || locking || !authenticated()) return;
         long now = System.currentTimeMillis();
         // Plain reads run at most once per 5 s; touches skip this throttle.

@@ -116,6 +116,15 @@ public class JobsTest {
         button(main, "App lock").performClick();
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSharedPreferences("local-lock", 0).getBoolean("enabled", false));
+        // Away for 31 s: the lock comes back, and coming back again past the unlock screen keeps the hub hidden.
+        // Other tests leave their screens started; here only the hub is.
+        java.lang.reflect.Field visible = LocalLock.class.getDeclaredField("visible"); visible.setAccessible(true); visible.setInt(null, 1);
+        android.app.Instrumentation lifecycle = new android.app.Instrumentation();
+        lifecycle.callActivityOnStop(main); org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(31)); lifecycle.callActivityOnStart(main);
+        assertEquals(UnlockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(LocalLock.ready());
+        lifecycle.callActivityOnStop(main); lifecycle.callActivityOnStart(main);
+        assertEquals(View.INVISIBLE, main.getWindow().getDecorView().getVisibility());
     }
 
     @Test public void filesBrowseUploadAndListTransfers() throws Exception {
@@ -224,8 +233,19 @@ public class JobsTest {
 
     @Test public void locationRequestReachesTheDevice() throws Exception {
         MainActivity main = signIn();
+        service.device("Laptop", true, Map.of());
         button(main, "Location").performClick();
         LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(location, "Data refreshed");
+        // Picking another laptop while a fetch is running loads that laptop.
+        android.widget.Spinner picker = spinner(location);
+        synchronized (service) {
+            button(location, "Refresh data").performClick();
+            picker.setSelection(1); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        until(location, "Data refreshed");
+        assertEquals("Laptop", picker.getSelectedItem());
+        assertFalse(screen(location).contains("Could not load this laptop"));
         button(location, "Find current location").performClick();
         until(location, "Request sent; waiting for the laptop…");
     }
@@ -262,6 +282,22 @@ public class JobsTest {
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test public void touchDuringAReadReachesTheService() throws Exception {
+        signIn();
+        // The service's activity time as the app last accepted it, which also ends the app's request.
+        java.lang.reflect.Field serverAt = SessionIdle.class.getDeclaredField("serverAt"); serverAt.setAccessible(true);
+        // The pulse reads the idle state once signed in; reads go out at most once per 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_500)); Thread.sleep(5_000); shadowOf(Looper.getMainLooper()).idle();
+        SupportActivity support; long touched;
+        synchronized (service) {
+            // Starting a screen reads the idle state; the service holds that read while the parent touches it.
+            support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+            touched = System.currentTimeMillis(); support.onUserInteraction();
+        }
+        // The screen stays in front (SessionIdle holds it weakly) until the touch arrives.
+        until(() -> { try { return !support.isDestroyed() && serverAt.getLong(null) >= touched; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
     }
 
     @Test public void pushTokenReachesTheService() throws Exception {
