@@ -38,8 +38,8 @@ final class MediaSeen {
     if (!has(path)) revision++;
     SharedPreferences preferences = context.getSharedPreferences(
       "media-seen", Context.MODE_PRIVATE);
-    SharedPreferences.Editor editor = preferences.edit()
-      .putLong(PlaybackMemory.key(path), System.currentTimeMillis());
+    String key = PlaybackMemory.key(path);
+    SharedPreferences.Editor editor = preferences.edit().putLong(key, System.currentTimeMillis());
     // Drop the 100 oldest entries once the store is full, keeping the path marked now.
     if (preferences.getAll().size() >= 2_000) {
       ArrayList<Map.Entry<String, ?>> entries =
@@ -48,7 +48,7 @@ final class MediaSeen {
       entries.sort(Comparator.comparingLong(entry -> ((Number) entry.getValue()).longValue()));
       // The size is counted before this mark's put. With 2,000 entries, 100 are removed and one is
       // added, leaving 1,901.
-      for (int i = 0; i < Math.min(100, entries.size()); i++) if (!entries.get(i).getKey().equals(PlaybackMemory.key(path))) editor.remove(entries.get(i).getKey());
+      for (int i = 0; i < Math.min(100, entries.size()); i++) if (!entries.get(i).getKey().equals(key)) editor.remove(entries.get(i).getKey());
     }
     editor.apply();
   }
