@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -218,7 +219,7 @@ public final class FloatingStreamsService extends Service {
             header.addView(close,new LinearLayout.LayoutParams(
                 Ui.dp(FloatingStreamsService.this,44),Ui.dp(FloatingStreamsService.this,42)));
             close.setOnClickListener(v->close(id));
-            root.addView(video,new LinearLayout.LayoutParams(-1,0,1));
+            root.addView(video,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
             status=Ui.text(FloatingStreamsService.this,tr("جارٍ الاتصال…","Connecting…","Conectando…"),12,false);
             status.setSingleLine(true); status.setPadding(Ui.dp(FloatingStreamsService.this,9),0,Ui.dp(FloatingStreamsService.this,9),0);
             root.addView(status);

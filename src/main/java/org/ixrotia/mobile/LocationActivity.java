@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -121,13 +122,13 @@ public final class LocationActivity extends NumberActivity {
         LinearLayout content = Ui.column(this);
         content.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), Ui.dp(this, 24));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout selectorCard = Ui.card(content, Ui.SURFACE);
         selectorCard.addView(Ui.text(this, tr("اختر اللابتوب", "Choose laptop", "Escolha o notebook"), 15, true));
         picker = Ui.spinner(this);
         picker.setAdapter(Ui.adapter(this, new String[]{tr("جارٍ جلب الأجهزة…", "Loading devices…", "Carregando dispositivos…")}));
-        selectorCard.addView(picker, new LinearLayout.LayoutParams(-1, Ui.dp(this,54)));
+        selectorCard.addView(picker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this,54)));
         picker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
                 // Selections caused by update replacing the adapter must not start another load.
@@ -356,7 +357,7 @@ public final class LocationActivity extends NumberActivity {
         // before a new one is built.
         if(map!=null&&next.equals(mapped))return;destroyMap();mapped=next;map=new WebView(this);WebSettings s=map.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(false);s.setAllowFileAccess(false);s.setAllowContentAccess(false);s.setGeolocationEnabled(false);s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         map.setWebViewClient(new WebViewClient(){@Override public boolean shouldOverrideUrlLoading(WebView web, WebResourceRequest request){android.net.Uri uri=request.getUrl();return !("https".equals(uri.getScheme())&&"www.openstreetmap.org".equals(uri.getHost()));}});
-        mapHolder.addView(map,new LinearLayout.LayoutParams(-1,Ui.dp(this,320)));map.loadUrl(mapUri(true).toString());
+        mapHolder.addView(map,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,320)));map.loadUrl(mapUri(true).toString());
     }
 
     /**

@@ -5,6 +5,7 @@
 package org.ixrotia.mobile;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ final class RetryNotice {
         Button button = new Button(status.getContext()); button.setTag("retry-notice"); button.setAllCaps(false);
         button.setText(Ui.tr(status.getContext(), "إعادة المحاولة", "Retry", "Tentar novamente"));
         button.setTextColor(Ui.INK); button.setBackground(Ui.panel(status.getContext(), Ui.LILAC, 14)); button.setMinHeight(Ui.dp(status.getContext(), 48));
-        root.addView(button, root.indexOfChild(status) + 1, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, root.indexOfChild(status) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The button removes itself before retrying, so a failed retry can call show again.
         button.setOnClickListener(ignored -> { clear(status); retry.run(); });
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,9 +59,8 @@ public class SessionSettingsActivity extends NumberActivity {
         root.addView(top);
         ScrollView scroll = new ScrollView(this);
         content = Ui.column(this); content.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 24));
-        // Width -1 matches the parent, and a height of 0 with weight 1 lets the scroll area fill
-        // the space below the header.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // A height of 0 with weight 1 lets the scroll area fill the space below the header.
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout card = Ui.card(content, Ui.SURFACE);
         card.addView(Ui.text(this, tr("تسجيل الخروج بعد عدم التفاعل",
                 "Sign out after inactivity", "Sair após inatividade"), 18, true));
@@ -69,10 +69,10 @@ public class SessionSettingsActivity extends NumberActivity {
                 tr("15 دقيقة", "15 minutes", "15 minutos"), tr("30 دقيقة", "30 minutes", "30 minutos"),
                 tr("60 دقيقة", "60 minutes", "60 minutos"),
                 tr("120 دقيقة", "120 minutes", "120 minutos"), tr("مدة مخصّصة", "Custom duration", "Duração personalizada")}));
-        card.addView(preset, new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        card.addView(preset, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 58)));
         card.addView(Ui.text(this, tr("عدد الدقائق — من 1 إلى 480", "Minutes — from 1 to 480", "Minutos — de 1 a 480"), 14, true));
         custom = new EditText(this); custom.setInputType(InputType.TYPE_CLASS_NUMBER); custom.setTextColor(Ui.INK); custom.setSingleLine(true);
-        card.addView(custom, new LinearLayout.LayoutParams(-1, Ui.dp(this, 56)));
+        card.addView(custom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 56)));
         // A polite live region makes screen readers announce each new status text.
         status = Ui.text(this, "", 14, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); card.addView(status);
         save = Ui.button(card, tr("حفظ مدة الجلسة", "Save session duration", "Salvar duração da sessão"), true, this::save);

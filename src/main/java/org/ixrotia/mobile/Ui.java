@@ -126,8 +126,7 @@ final class Ui {
             // LILAC instead, so their cards follow dark mode. Any other color is used unchanged.
             box.setBackground(panel(c, color == 0xFFFFFFFF ? SURFACE : color == 0xFFEEE5F7 ? LILAC : color, 23));
             box.setElevation(dp(c,2));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(c, 15); parent.addView(box, p); return box;
     }
     // Ignores repeated taps within 650 ms.
@@ -147,7 +146,7 @@ final class Ui {
         // fill is plain SURFACE.
         b.setBackground(panel(c, primary ? mix(SURFACE, PURPLE, .25f) : SURFACE, 15)); b.setElevation(dp(c,2));
         b.setPadding(dp(c,12), dp(c,6), dp(c,12), dp(c,6));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); b.setMinHeight(dp(c,52)); lp.topMargin = dp(c,12);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); b.setMinHeight(dp(c,52)); lp.topMargin = dp(c,12);
         p.addView(b, lp); click(b, action); return b;
     }
     /**
@@ -228,7 +227,7 @@ final class Ui {
     static LinearLayout row(LinearLayout p) {
         // Leaves the default horizontal orientation, so tiles added to the row sit side by side.
         LinearLayout row = new LinearLayout(p.getContext()); row.setPadding(0,dp(p.getContext(),4),0,dp(p.getContext(),4));
-        p.addView(row, new LinearLayout.LayoutParams(-1,-2)); return row;
+        p.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); return row;
     }
     static void tile(LinearLayout row, String label, int drawable, Runnable action) {
         Context c = row.getContext(); Button b = new Button(c); b.setAllCaps(false); b.setText(label); b.setTextSize(13*fontScale); b.setTextColor(INK); b.setTypeface(null, Typeface.BOLD); b.setGravity(Gravity.CENTER); b.setBackground(panel(c, SURFACE, 21)); b.setPadding(dp(c,10), dp(c,15), dp(c,10), dp(c,15)); b.setElevation(dp(c,2));

@@ -33,6 +33,6 @@ final class VideoSurface extends FrameLayout {
         };
         renderer.init(egl, events);
         renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        addView(renderer, new LayoutParams(-1, -1));
+        addView(renderer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }
