@@ -72,7 +72,7 @@ final class Downloads {
             // From API level 29 the file goes to the shared Downloads folder with a fixed prefix;
             // older levels use the app-specific external Downloads folder. The millisecond
             // timestamp keeps repeated downloads of one name from colliding.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         "device-home-" + System.currentTimeMillis() + "-" + name);
             } else {

@@ -123,7 +123,7 @@ public final class FloatingStreamsService extends Service {
     }
 
     private void createChannel(){
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationChannel channel=new NotificationChannel(CHANNEL,
                 tr("نوافذ البث العائمة","Floating live windows","Janelas flutuantes"),
                 NotificationManager.IMPORTANCE_LOW);
@@ -142,7 +142,7 @@ public final class FloatingStreamsService extends Service {
             new Intent(this,FloatingStreamsActivity.class).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder=Build.VERSION.SDK_INT>=26
+        Notification.Builder builder=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O
             ?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
         Notification notification=builder
             .setSmallIcon(R.drawable.notification_icon)
@@ -156,7 +156,7 @@ public final class FloatingStreamsService extends Service {
             .build();
         // The notification id 37 is reused on every call, so each promote replaces the same
         // notification instead of adding one.
-        if(Build.VERSION.SDK_INT>=29)startForeground(37,notification,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(37,notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(37,notification);
     }
@@ -233,7 +233,7 @@ public final class FloatingStreamsService extends Service {
             params=new WindowManager.LayoutParams(
                 Math.min(Ui.dp(FloatingStreamsService.this,310),screen.x-Ui.dp(FloatingStreamsService.this,20)),
                 Ui.dp(FloatingStreamsService.this,255),
-                Build.VERSION.SDK_INT>=26?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_SECURE,
                 PixelFormat.TRANSLUCENT);
             params.gravity=Gravity.TOP|Gravity.START;

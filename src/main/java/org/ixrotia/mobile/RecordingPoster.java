@@ -70,7 +70,7 @@ final class RecordingPoster extends MediaDataSource {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(source);
-                if (Build.VERSION.SDK_INT >= 27) return retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 270);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) return retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 270);
                 Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC); if (frame == null) return null;
                 // Older versions scale to 480 wide, keeping the aspect ratio, so 1920x1080 becomes
                 // 480x270; the original is recycled only when a new bitmap was made.

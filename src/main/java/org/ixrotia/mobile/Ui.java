@@ -55,7 +55,7 @@ final class Ui {
      * and the stored accent, so a changed accent also recolors them.
      */
     static void load(Context c) {
-        SharedPreferences p = c.getSharedPreferences("mobile", 0);
+        SharedPreferences p = c.getSharedPreferences("mobile", Context.MODE_PRIVATE);
         PURPLE = p.getInt("appearance_accent", 0xFF8865BC);
         String saved = p.getString("appearance_mode", "light");
         dark = saved.equals("dark") || (saved.equals("system") && (c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
@@ -75,7 +75,7 @@ final class Ui {
         org.json.JSONObject a = user.optJSONObject("appearance");
         org.json.JSONObject ip = user.optJSONObject("interfacePreferences");
         org.json.JSONObject pr = ip == null ? null : ip.optJSONObject("preferences");
-        SharedPreferences.Editor e = c.getSharedPreferences("mobile", 0).edit();
+        SharedPreferences.Editor e = c.getSharedPreferences("mobile", Context.MODE_PRIVATE).edit();
         if (a != null && a.optString("accent").matches("#[A-Fa-f0-9]{6}")) e.putInt("appearance_accent", Color.parseColor(a.optString("accent")));
         e.putString("appearance_mode", pr != null ? pr.optString("mode", "light") : a != null && a.optBoolean("dark") ? "dark" : "light");
         if (pr != null) e.putString("appearance_font", pr.optString("fontSize", "medium"));
@@ -95,7 +95,7 @@ final class Ui {
      */
     static String lang(Context c) {
         String device = c.getResources().getConfiguration().getLocales().get(0).getLanguage();
-        return c.getSharedPreferences("mobile", 0).getString("language", device);
+        return c.getSharedPreferences("mobile", Context.MODE_PRIVATE).getString("language", device);
     }
     static String tr(Context c, String ar, String en, String pt) {
         String l = lang(c);
@@ -169,7 +169,7 @@ final class Ui {
                         w.setBackgroundDrawable(panel(c, SURFACE, 24));
                         // Turning off force dark keeps the system from recoloring the app's own
                         // palette.
-                        if (Build.VERSION.SDK_INT >= 29) w.getDecorView().setForceDarkAllowed(false);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.getDecorView().setForceDarkAllowed(false);
                         tintText(w.getDecorView());
                     }
                 });
@@ -238,22 +238,22 @@ final class Ui {
         row.addView(b, lp); click(b, action);
     }
     static void safe(Activity a, View root) {
-        if (Build.VERSION.SDK_INT >= 29) root.setForceDarkAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) root.setForceDarkAllowed(false);
         // Arabic gets a right-to-left layout; every other language gets left-to-right.
         root.setLayoutDirection(lang(a).equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setOnApplyWindowInsetsListener((v, in) -> {
             // From API 30, the root is padded by the system bars, display cutout and keyboard.
             // Older versions use the combined system window insets. Returning the insets
             // unconsumed lets child views still receive them.
-            if (Build.VERSION.SDK_INT >= 30) { android.graphics.Insets i = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(i.left, i.top, i.right, i.bottom); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { android.graphics.Insets i = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(i.left, i.top, i.right, i.bottom); }
             else v.setPadding(in.getSystemWindowInsetLeft(), in.getSystemWindowInsetTop(), in.getSystemWindowInsetRight(), in.getSystemWindowInsetBottom());
             return in;
         });
         // When not dark, the light-bar appearance bits are set so bar icons stay visible on the
         // light background; in dark mode the same mask clears them. Below API 26, only the status
         // bar flag is available.
-        if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController c = a.getWindow().getInsetsController(); if (c != null) c.setSystemBarsAppearance(dark ? 0 : 16 | 8, 16 | 8); }
-        else a.getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController c = a.getWindow().getInsetsController(); if (c != null) c.setSystemBarsAppearance(dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS | WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS | WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS); }
+        else a.getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Requests insets right away so the listener pads the root without waiting for the next
         // layout change.
         root.requestApplyInsets();
