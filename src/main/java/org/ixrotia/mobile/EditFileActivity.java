@@ -12,6 +12,7 @@ package org.ixrotia.mobile;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -146,7 +147,7 @@ public class EditFileActivity extends NumberActivity {
         content.addView(title);
         status = Ui.text(this, "", 15, false);
         content.addView(status);
-        LinearLayout panel = Ui.card(content, -1);
+        LinearLayout panel = Ui.card(content, Color.WHITE);
         panel.addView(Ui.text(this, tr(
                 "عدّل النسخة في تطبيق تختاره، ثم احفظها وارجع هنا. نتحقق من تغيّرها قبل تأكيد إرجاعها. يتوقف الاستبدال إذا تغيّر الأصل على اللابتوب، وتبقى نسخته السابقة للاسترجاع.",
                 "Edit the copy in an app you choose, save it, then return here. Changes are checked before you confirm the return. Replacement stops if the laptop original changed; the previous copy remains available to restore.",
@@ -227,9 +228,9 @@ public class EditFileActivity extends NumberActivity {
             // Session token captured before the download so a session change during the transfer
             // is caught at the check after it.
             String epoch = EditDrafts.session();
-            // The size limit is 67108864 bytes, which is 64 × 1024 × 1024, 64 MiB; a name rejected
-            // by EditDrafts.name also stops the download.
-            if (!EditDrafts.name(name) || info.getLong("bytes") > 67108864L) throw new IOException();
+            // The size limit is EditDrafts.MAX, 64 MiB; a name rejected by EditDrafts.name also
+            // stops the download.
+            if (!EditDrafts.name(name) || info.getLong("bytes") > EditDrafts.MAX) throw new IOException();
             // mkdirs returns false when the folder cannot be created or already exists; either
             // case ends the job.
             if (!EditDrafts.folder(this, id).mkdirs()) throw new IOException();

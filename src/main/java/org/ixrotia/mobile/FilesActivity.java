@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.LruCache;
 import android.view.View;
@@ -139,7 +141,7 @@ public class FilesActivity extends NumberActivity {
             try { work.run(); } catch (Exception exception) { status.setText(tr("تعذر إكمال الطلب","Could not complete request","Não foi possível concluir")); }
         });
     }
-    private LinearLayout card() { return Ui.card(content, -1); }
+    private LinearLayout card() { return Ui.card(content, Color.WHITE); }
     private void line(LinearLayout parent, String text) { parent.addView(Ui.text(this, text, 15, false)); }
     /**
      * Runs one server action off the main thread. The generation check on the UI thread makes sure
@@ -297,7 +299,7 @@ public class FilesActivity extends NumberActivity {
      * Accepts only JPEG data URLs of at most 65000 characters and decodes the Base64 after the
      * first comma. A bad prefix, a decode error or an undecodable image all return null.
      */
-    private Bitmap decodePreview(String url){try{if(!url.startsWith("data:image/jpeg;base64,")||url.length()>65000)return null;byte[]bytes=Base64.decode(url.substring(url.indexOf(',')+1),0);return BitmapFactory.decodeByteArray(bytes,0,bytes.length);}catch(Exception ignored){return null;}}
+    private Bitmap decodePreview(String url){try{if(!url.startsWith("data:image/jpeg;base64,")||url.length()>65000)return null;byte[]bytes=Base64.decode(url.substring(url.indexOf(',')+1),Base64.DEFAULT);return BitmapFactory.decodeByteArray(bytes,0,bytes.length);}catch(Exception ignored){return null;}}
     /**
      * With a cached bitmap, the full image is shown in a dialog. Otherwise the token is removed
      * from thumbnailSeen so the next visible batch asks for it again; this works only if the card
@@ -367,7 +369,7 @@ public class FilesActivity extends NumberActivity {
      * and device, then reads the display name; when replacing, the label uses the target's name
      * instead.
      */
-    @Override public void onActivityResult(int request,int result,Intent intent){super.onActivityResult(request,result,intent);if(result!=RESULT_OK||intent==null||intent.getData()==null)return;Uri uri=intent.getData();if(request==82){String url=downloadPath;Api.IO.execute(()->{HttpURLConnection connection=null;try{connection=Api.connection(url);if(connection.getResponseCode()!=200)throw new IOException();try(InputStream input=connection.getInputStream();OutputStream output=getContentResolver().openOutputStream(uri)){byte[]buffer=new byte[32768];int read;while((read=input.read(buffer))!=-1)output.write(buffer,0,read);}notice(tr("تم التنزيل","Downloaded","Baixado"));}catch(Exception exception){notice(tr("تعذر التنزيل","Download failed","Falha no download"));}finally{if(connection!=null)connection.disconnect();}});return;}if(request==81){JSONObject target=replaceEntry;String targetListing=listingId,targetDevice=device;Cursor cursor=getContentResolver().query(uri,new String[]{"_display_name"},null,null,null);String name="";if(cursor!=null)try{if(cursor.moveToFirst())name=cursor.getString(0);}finally{cursor.close();}String label=target!=null?target.optString("name"):name;
+    @Override public void onActivityResult(int request,int result,Intent intent){super.onActivityResult(request,result,intent);if(result!=RESULT_OK||intent==null||intent.getData()==null)return;Uri uri=intent.getData();if(request==82){String url=downloadPath;Api.IO.execute(()->{HttpURLConnection connection=null;try{connection=Api.connection(url);if(connection.getResponseCode()!=200)throw new IOException();try(InputStream input=connection.getInputStream();OutputStream output=getContentResolver().openOutputStream(uri)){byte[]buffer=new byte[32768];int read;while((read=input.read(buffer))!=-1)output.write(buffer,0,read);}notice(tr("تم التنزيل","Downloaded","Baixado"));}catch(Exception exception){notice(tr("تعذر التنزيل","Download failed","Falha no download"));}finally{if(connection!=null)connection.disconnect();}});return;}if(request==81){JSONObject target=replaceEntry;String targetListing=listingId,targetDevice=device;Cursor cursor=getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null);String name="";if(cursor!=null)try{if(cursor.moveToFirst())name=cursor.getString(0);}finally{cursor.close();}String label=target!=null?target.optString("name"):name;
         // The dialog text differs for send and replace. OK passes the captured values to sendFile,
         // so changes made later do not alter the target.
         Ui.dialog(this).setMessage(tr(target==null?"إرسال الملف إلى المجلد المختار؟":"استبدال الملف بالنسخة المختارة؟ النسخة السابقة تبقى وفق سياسة الخادم.",target==null?"Send file to the selected folder?":"Replace with the selected file? The previous copy follows server retention.",target==null?"Enviar arquivo à pasta selecionada?":"Substituir pelo arquivo escolhido? A cópia anterior segue a retenção do servidor.")+"\n"+label).setPositiveButton(android.R.string.ok,(dialog,which)->sendFile(uri,label,target,targetListing,targetDevice)).setNegativeButton(android.R.string.cancel,null).show();}}
