@@ -87,10 +87,10 @@ public class EditFileActivity extends NumberActivity {
      * "bytes", 5) gives {"id":"x","bytes":5}; keys must be Strings, and an odd argument count
      * throws.
      */
-    private JSONObject obj(Object... f) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < f.length; i += 2) o.put((String) f[i], f[i + 1]);
-        return o;
+    private JSONObject obj(Object... values) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int index = 0; index < values.length; index += 2) object.put((String) values[index], values[index + 1]);
+        return object;
     }
 
     /**
@@ -227,7 +227,7 @@ public class EditFileActivity extends NumberActivity {
             String name = info.getString("name");
             // Session token captured before the download so a session change during the transfer
             // is caught at the check after it.
-            String epoch = EditDrafts.session();
+            String session = EditDrafts.session();
             // The size limit is EditDrafts.MAX, 64 MiB; a name rejected by EditDrafts.name also
             // stops the download.
             if (!EditDrafts.name(name) || info.getLong("bytes") > EditDrafts.MAX) throw new IOException();
@@ -248,8 +248,8 @@ public class EditFileActivity extends NumberActivity {
                 // Both the byte count and the digest must match the server's metadata, or the copy
                 // is discarded.
                 if (out.length() != info.getLong("bytes") || !actual.equals(info.getString("sha256"))) throw new IOException("File verification failed");
-                if (privateEpoch != Api.privateEpoch || !epoch.equals(EditDrafts.session())) throw new IOException("Session changed");
-                info.put("session", epoch);
+                if (privateEpoch != Api.privateEpoch || !session.equals(EditDrafts.session())) throw new IOException("Session changed");
+                info.put("session", session);
                 // Metadata is saved before draftId is set, so a non-null id refers to a fully
                 // verified copy with its session recorded.
                 EditDrafts.save(this, id, info);

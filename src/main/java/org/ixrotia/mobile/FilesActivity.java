@@ -201,7 +201,7 @@ public class FilesActivity extends NumberActivity {
         // The spinner fires onItemSelected for its initial selection, and the tab equality check
         // stops that from causing a render loop. Choosing distribution puts the spinner back on
         // the current tab and opens DistributionActivity, so tab never becomes distribution.
-        navSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>parent,View view,int position,long id){String nextView=tabIds[position]; if(nextView.equals("distribution")){navSpinner.setSelection(Arrays.asList(tabIds).indexOf(tab));startActivity(new Intent(FilesActivity.this,DistributionActivity.class));} else if(!tab.equals(nextView)){tab=nextView;render();}} public void onNothingSelected(AdapterView<?>ignored){}});
+        navSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>parent,View view,int position,long id){String nextTab=tabIds[position]; if(nextTab.equals("distribution")){navSpinner.setSelection(Arrays.asList(tabIds).indexOf(tab));startActivity(new Intent(FilesActivity.this,DistributionActivity.class));} else if(!tab.equals(nextTab)){tab=nextTab;render();}} public void onNothingSelected(AdapterView<?>ignored){}});
         ScrollView scroller=new ScrollView(this); content=Ui.column(this); content.setPadding(Ui.dp(this,18),Ui.dp(this,12),Ui.dp(this,18),Ui.dp(this,24));
         scroller.addView(content); root.addView(scroller,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); Ui.safe(this, root);
         // History does not need files-status, so it returns before that call.

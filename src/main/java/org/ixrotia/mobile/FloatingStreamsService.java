@@ -282,7 +282,7 @@ public final class FloatingStreamsService extends Service {
         void attach(){windows.addView(root,params); attached=true;}
         void connect(){
             // Callbacks from an older session are ignored once the generation moves on.
-            if(closed)return; final int g=++generation;
+            if(closed)return; final int current=++generation;
             if(track!=null){track.removeSink(video.renderer);track=null;}
             RtcSession old=session; if(old!=null){old.dispose();session=null;}
             // Resetting lastFrameAt to zero stops freshness from overwriting the status until the
@@ -292,7 +292,7 @@ public final class FloatingStreamsService extends Service {
                 @Override public void status(String value){handler.post(()->{
                     // Known states map to fixed messages; any other value is shown as the session
                     // reported it.
-                    if(closed||g!=generation)return; String text=value.equals("pending")?tr("بانتظار الجهاز…","Waiting for laptop…","Aguardando notebook…"):value;
+                    if(closed||current!=generation)return; String text=value.equals("pending")?tr("بانتظار الجهاز…","Waiting for laptop…","Aguardando notebook…"):value;
                     if(value.equals("connected"))text=tr("متصل، بانتظار الصورة…","Connected, waiting for video…","Conectado, aguardando vídeo…");
                     if(value.equals("failed")||value.equals("disconnected"))text=tr("انقطع الاتصال. اضغط إعادة الاتصال.","Disconnected. Tap reconnect.","Desconectado. Toque em reconectar.");
                     if(value.equals("stopped"))text=tr("توقف البث. اضغط إعادة الاتصال.","Stream stopped. Tap reconnect.","Transmissão encerrada. Reconecte.");
@@ -304,14 +304,14 @@ public final class FloatingStreamsService extends Service {
                     handler.post(()->{
                         // Re-delivery of the current track is ignored so the renderer is not added
                         // as a sink twice.
-                        if(closed||g!=generation||track==next)return;
+                        if(closed||current!=generation||track==next)return;
                         if(track!=null)track.removeSink(video.renderer);
                         track=next;track.setEnabled(true);track.addSink(video.renderer);
                     });
                 }
                 @Override public void stream(JSONObject stream){
                     handler.post(()->{
-                        if(closed||g!=generation)return;
+                        if(closed||current!=generation)return;
                         JSONObject capabilities=stream.optJSONObject("deviceCapabilities");
                         if(capabilities!=null&&!capabilities.optString("name").isEmpty())
                             title.setText(capabilities.optString("name"));

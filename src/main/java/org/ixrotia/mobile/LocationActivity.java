@@ -287,7 +287,7 @@ public final class LocationActivity extends NumberActivity {
      * Sharing counts as allowed only when diagnostics.permissions.location is true; missing
      * objects count as not allowed.
      */
-    private boolean permitted(){JSONObject d=device.optJSONObject("diagnostics");JSONObject p=d==null?null:d.optJSONObject("permissions");return p!=null&&p.optBoolean("location");}
+    private boolean permitted(){JSONObject diagnostics=device.optJSONObject("diagnostics");JSONObject permissions=diagnostics==null?null:diagnostics.optJSONObject("permissions");return permissions!=null&&permissions.optBoolean("location");}
     /**
      * A fix counts only when it has all three fields, a positive time, and finite coordinates
      * within ±90 latitude and ±180 longitude.

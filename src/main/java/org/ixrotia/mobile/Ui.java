@@ -72,16 +72,16 @@ final class Ui {
      * otherwise "light". The font size is written only when that preferences object exists.
      */
     static void sync(Context c, org.json.JSONObject user) {
-        org.json.JSONObject a = user.optJSONObject("appearance");
-        org.json.JSONObject ip = user.optJSONObject("interfacePreferences");
-        org.json.JSONObject pr = ip == null ? null : ip.optJSONObject("preferences");
-        SharedPreferences.Editor e = c.getSharedPreferences("mobile", Context.MODE_PRIVATE).edit();
-        if (a != null && a.optString("accent").matches("#[A-Fa-f0-9]{6}")) e.putInt("appearance_accent", Color.parseColor(a.optString("accent")));
-        e.putString("appearance_mode", pr != null ? pr.optString("mode", "light") : a != null && a.optBoolean("dark") ? "dark" : "light");
-        if (pr != null) e.putString("appearance_font", pr.optString("fontSize", "medium"));
+        org.json.JSONObject appearance = user.optJSONObject("appearance");
+        org.json.JSONObject interfacePreferences = user.optJSONObject("interfacePreferences");
+        org.json.JSONObject preferences = interfacePreferences == null ? null : interfacePreferences.optJSONObject("preferences");
+        SharedPreferences.Editor editor = c.getSharedPreferences("mobile", Context.MODE_PRIVATE).edit();
+        if (appearance != null && appearance.optString("accent").matches("#[A-Fa-f0-9]{6}")) editor.putInt("appearance_accent", Color.parseColor(appearance.optString("accent")));
+        editor.putString("appearance_mode", preferences != null ? preferences.optString("mode", "light") : appearance != null && appearance.optBoolean("dark") ? "dark" : "light");
+        if (preferences != null) editor.putString("appearance_font", preferences.optString("fontSize", "medium"));
         // apply() updates the in-memory preferences immediately, so the following load() already
         // sees the new values.
-        e.apply(); load(c);
+        editor.apply(); load(c);
     }
     /**
      * Converts dp to pixels with rounding; for example, 18dp at density 2.75 is 49.5, which rounds
