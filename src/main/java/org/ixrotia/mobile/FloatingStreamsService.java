@@ -284,7 +284,7 @@ public final class FloatingStreamsService extends Service {
             // Callbacks from an older session are ignored once the generation moves on.
             if(closed)return; final int current=++generation;
             if(track!=null){track.removeSink(video.renderer);track=null;}
-            RtcSession old=session; if(old!=null){old.dispose();session=null;}
+            if(session!=null){session.dispose();session=null;}
             // Resetting lastFrameAt to zero stops freshness from overwriting the status until the
             // new session delivers a frame.
             video.renderer.clearImage(); video.lastFrameAt=0; status.setText(tr("جارٍ الاتصال…","Connecting…","Conectando…"));

@@ -279,7 +279,7 @@ public final class LocationActivity extends NumberActivity {
                     requesting=false;state.setText(tr("ما وصلت قراءة أحدث خلال 30 ثانية. تأكد من اتصال اللابتوب وخدمة الموقع.","No newer fix within 30 seconds. Check laptop connection and location services.","Sem nova leitura em 30 segundos. Verifique a conexão e a localização."));
                 }
             }
-        } else { state.setText(tr("آخر تحديث للبيانات: ", "Data refreshed: ", "Dados atualizados: ") + java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new java.util.Date())); }
+        } else { state.setText(tr("آخر تحديث للبيانات: ", "Data refreshed: ", "Dados atualizados: ") + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date())); }
         render();
     }
 

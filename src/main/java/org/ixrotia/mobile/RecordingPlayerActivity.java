@@ -73,7 +73,7 @@ public class RecordingPlayerActivity extends NumberActivity {
     private Long remotePosition;
     private final android.os.Handler progressHandler = new android.os.Handler(Looper.getMainLooper());
     private final android.os.Handler repairHandler = new android.os.Handler(Looper.getMainLooper());
-    private final java.util.ArrayList<String> playlist = new java.util.ArrayList<>();
+    private final ArrayList<String> playlist = new ArrayList<>();
     /**
      * Saves progress and reposts itself every 10 seconds until onStop clears active or removes the
      * callbacks.

@@ -124,7 +124,7 @@ final class Ui {
         box.setPadding(dp(c,18), dp(c,16), dp(c,18), dp(c,16));
             // Callers that pass the literal light-mode white or lilac get the current SURFACE or
             // LILAC instead, so their cards follow dark mode. Any other color is used unchanged.
-            box.setBackground(panel(c, color == 0xFFFFFFFF ? SURFACE : color == 0xFFEEE5F7 ? LILAC : color, 23));
+            box.setBackground(panel(c, color == Color.WHITE ? SURFACE : color == 0xFFEEE5F7 ? LILAC : color, 23));
             box.setElevation(dp(c,2));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(c, 15); parent.addView(box, p); return box;
