@@ -106,13 +106,13 @@ public class SessionSettingsActivity extends NumberActivity {
         status.setText(tr("جارٍ قراءة الإعداد…", "Loading setting…", "Carregando…"));
         // The epoch snapshot lets the reply be dropped if private data was cleared during the
         // call.
-        final long source = Api.privateEpoch;
+        final long epoch = Api.privateEpoch;
         Api.IO.execute(() -> {
             try {
                 JSONObject object = Api.call("parent-activity", null, "");
                 runOnUiThread(() -> {
                     // busy is cleared before the early return, so a later load can still run.
-                    busy = false; if (isDestroyed() || source != Api.privateEpoch) return;
+                    busy = false; if (isDestroyed() || epoch != Api.privateEpoch) return;
                     // SessionIdle takes the same reply, so idle tracking uses the limit shown
                     // here.
                     SessionIdle.accept(object);
@@ -149,7 +149,7 @@ public class SessionSettingsActivity extends NumberActivity {
         }
         busy = true; controls(); status.setText(tr("جارٍ الحفظ…", "Saving…", "Salvando…"));
         // Final copies are needed to use these values inside the background lambda.
-        final long source = Api.privateEpoch; final int chosen = value;
+        final long epoch = Api.privateEpoch; final int chosen = value;
         Api.IO.execute(() -> {
             // The body is {"minutes": chosen}.
             try { JSONObject payload = new JSONObject(); payload.put("minutes", chosen);
@@ -157,7 +157,7 @@ public class SessionSettingsActivity extends NumberActivity {
                 runOnUiThread(() -> { busy = false;
                     // A destroyed screen or a changed epoch discards the reply; unlike load, a
                     // failed save offers no retry.
-                    if (isDestroyed() || source != Api.privateEpoch) return;
+                    if (isDestroyed() || epoch != Api.privateEpoch) return;
                     // Passing the saved reply to SessionIdle applies the new limit to idle
                     // tracking at once.
                     SessionIdle.accept(saved); controls();
