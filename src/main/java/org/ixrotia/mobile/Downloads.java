@@ -46,8 +46,7 @@ final class Downloads {
     static void enqueue(Activity activity, String url, String mimeType, String suggestedName) {
         if (!valid(url)) return;
         try {
-            String base = "https://device-home.example";
-            String cookie = CookieManager.getInstance().getCookie(base);
+            String cookie = CookieManager.getInstance().getCookie(Api.ORIGIN);
             // Without a session cookie the request could not be signed in, so this throws to reach
             // the failure toast.
             if (cookie == null || cookie.isEmpty()) throw new IllegalStateException();
@@ -63,7 +62,7 @@ final class Downloads {
             if (name.isEmpty()) name = "device-home-download";
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Api.base() + url));
             request.addRequestHeader("Cookie", cookie);
-            request.addRequestHeader("Origin", base);
+            request.addRequestHeader("Origin", Api.ORIGIN);
             request.setTitle(name);
             request.setMimeType(mimeType);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

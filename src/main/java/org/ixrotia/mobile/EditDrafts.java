@@ -74,7 +74,7 @@ final class EditDrafts {
      * cookie is present.
      */
     static String session() throws Exception {
-        String cookies = CookieManager.getInstance().getCookie("https://device-home.example");
+        String cookies = CookieManager.getInstance().getCookie(Api.ORIGIN);
         if (cookies == null || cookies.isEmpty()) throw new IOException("Sign in again");
         return hex(MessageDigest.getInstance("SHA-256").digest(cookies.getBytes("UTF-8")));
     }

@@ -66,7 +66,7 @@ final class SessionIdle {
     };
 
     private static String cookie() {
-        String value = CookieManager.getInstance().getCookie("https://device-home.example");
+        String value = CookieManager.getInstance().getCookie(Api.ORIGIN);
         return value == null ? "" : value;
     }
 
@@ -190,7 +190,7 @@ final class SessionIdle {
         if (activity == null) return;
         locking = true; known = false; UI.removeCallbacks(trailing);
         // An empty value with Max-Age=0 deletes the session cookie.
-        CookieManager.getInstance().setCookie("https://device-home.example",
+        CookieManager.getInstance().setCookie(Api.ORIGIN,
                 "tamanina_parent=; Path=/; Max-Age=0; Secure; HttpOnly; SameSite=Strict");
         CookieManager.getInstance().flush(); Api.clearPrivate();
         // CLEAR_TASK with NEW_TASK drops the whole back stack, so earlier screens cannot be
