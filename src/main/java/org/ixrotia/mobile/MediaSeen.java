@@ -34,11 +34,11 @@ final class MediaSeen {
 
   static void mark(String path) {
     if (context == null) return;
-    // Checked before the put, so marking a path that was already seen leaves revision unchanged.
-    if (!has(path)) revision++;
     SharedPreferences preferences = context.getSharedPreferences(
       "media-seen", Context.MODE_PRIVATE);
     String key = PlaybackMemory.key(path);
+    // Checked before the put, so marking a path that was already seen leaves revision unchanged.
+    if (!preferences.contains(key)) revision++;
     SharedPreferences.Editor editor = preferences.edit().putLong(key, System.currentTimeMillis());
     // Drop the 100 oldest entries once the store is full, keeping the path marked now.
     if (preferences.getAll().size() >= 2_000) {
