@@ -252,7 +252,7 @@ final class Ui {
         // When not dark, the light-bar appearance bits are set so bar icons stay visible on the
         // light background; in dark mode the same mask clears them. Below API 26, only the status
         // bar flag is available.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController c = a.getWindow().getInsetsController(); if (c != null) c.setSystemBarsAppearance(dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS | WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS | WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController c = a.getWindow().getInsetsController(); int lightBars = WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS | WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS; if (c != null) c.setSystemBarsAppearance(dark ? 0 : lightBars, lightBars); }
         else a.getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Requests insets right away so the listener pads the root without waiting for the next
         // layout change.
